@@ -1,0 +1,19 @@
+package prinoRio;
+
+import java.util.TimerTask;
+
+final class IdleTimeoutTask extends TimerTask {
+   private final midOdorik owner;
+
+   IdleTimeoutTask(midOdorik owner) {
+      this.owner = owner;
+   }
+
+   public final void run() {
+      // quit after one hour without activity
+      if(System.currentTimeMillis() - midOdorik.getLastActivity(this.owner) > 3600000L) {
+         this.owner.quit();
+      }
+
+   }
+}
