@@ -412,8 +412,8 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 				{
 					// Item 2 shows help and item 3 runs the connectivity test; only items 0 and 1
 					// change the transport.
-					if (connectionList.isSelected(2)) showNotice(Strings.getText(37),connectionList); else
-					if (connectionList.isSelected(3))
+					if (connectionList.getSelectedIndex()==2) showNotice(Strings.getText(37),connectionList); else
+					if (connectionList.getSelectedIndex()==3)
 					{
 						show(infoForm);
 						cancelled=false;
@@ -421,7 +421,7 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 						new Thread(this).start();
 					} else
 					{
-						ServerConnection.useSocket=connectionList.isSelected(1);
+						ServerConnection.useSocket=connectionList.getSelectedIndex()==1;
 						saveSettings();
 			  		show(mainForm);					
 					}
