@@ -276,12 +276,13 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 					if (secondNumberField.size()==0) showMessage(Strings.getText(21),mainForm);
 					else
 					{
+						// saveSettings reads the fields back, so it runs before the numbers change.
+						saveSettings();
 						number=numberField.getString();
 						secondNumber=secondNumberField.getString();
 						// A leading '+' becomes "00", e.g. "+420123" becomes "00420123".
 						if (number.charAt(0)=='+') number="00"+number.substring(1);
 						if (secondNumber.charAt(0)=='+') secondNumber="00"+secondNumber.substring(1);
-						saveSettings();
 
 						show(infoForm);
 						cancelled=false;
@@ -344,10 +345,10 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 					else if (smsNumberField.size()==0) showMessage(Strings.getText(32),smsForm);
 					else
 					{
+						saveSettings();
 						smsNumber=smsNumberField.getString();
 						if (smsNumber.charAt(0)=='+') smsNumber="00"+smsNumber.substring(1);
 						smsText=smsTextField.getString();
-						saveSettings();
 
 						show(infoForm);
 						cancelled=false;
