@@ -569,6 +569,7 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 				oks=ServerConnection.sendRequest("gprs.odorik.cz",teststr,"");
 				if (oks) { oks=ServerConnection.lastResponse.startsWith("OK"); }
 			}
+			ServerConnection.transportMode=0;
 			if (!cancelled)
 			{
 				resultForm=new Form(Strings.getText(36));
