@@ -199,6 +199,7 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 		if (display == null)
 			display = Display.getDisplay(this);
 		lastActivity = System.currentTimeMillis();
+		if (timer != null) timer.cancel();
 		timer = new Timer();
 		idleTask = new IdleTimeoutTask(this);
 		// The first run is one hour after start, then every 30 seconds.
@@ -595,12 +596,14 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 			if (rs.getNumRecords()==0)
 			{
 				firstRun=true;
+				rs.closeRecordStore();
 				return;
 			}
 			// Record layout: language index, socket flag (1 for socket), then SMS number, call
 			// number and second number, each as a length byte and two bytes per character. The
 			// order must match saveSettings.
 			byte [] rec=rs.getRecord(1);
+			rs.closeRecordStore();
 			if (rec!=null)
 			{
 				int i=0;
@@ -709,9 +712,11 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 			{
 				// empty store: create a blank record
 				rs.addRecord(new byte[64],0,64);
+				rs.closeRecordStore();
 				return;
 			}
 			byte [] rec=rs.getRecord(1);
+			rs.closeRecordStore();
 			if (rec!=null)
 			{
 				int len=rec[0];

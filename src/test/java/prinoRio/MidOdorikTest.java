@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The jobs that need no server, driven through the MIDlet in the emulator. */
 public class MidOdorikTest extends EmulatorTest {
@@ -131,11 +137,29 @@ public class MidOdorikTest extends EmulatorTest {
       fire("Poslat SMS");
       screen("Poslat SMS");
       assertEquals("333", field("Příjemce").getString());
+      // the start closed both stores again: an open store can't be deleted
+      RecordStore.deleteRecordStore(SETTINGS);
+      RecordStore.deleteRecordStore("odorik_PIN");
    }
 
    @Test
    public void idleTimeoutEndsAfterAnHour() throws Exception {
       toMainForm();
+      // pause and resume, as the emulator does when its window is minimized and restored
+      Timer before = (Timer)privateField("timer").get(midlet);
+      Displayable shown = current();
+      MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+      access.pauseApp();
+      access.startApp();
+      for(int i = 0; i < 500 && current() == shown; i++) {
+         sleep(20);
+      }
+      try {
+         before.schedule(new IdleTimeoutTask(midlet), 3600000);
+         fail("the idle timer from before the pause still runs");
+      } catch (IllegalStateException e) {
+         screen(MAIN_TITLE);
+      }
       field("Call to").setString("555");
       TimerTask idleTask = (TimerTask)privateField("idleTask").get(midlet);
       idleTask.run();
