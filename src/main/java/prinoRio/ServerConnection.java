@@ -17,7 +17,8 @@ public final class ServerConnection {
    public static InputStream inputStream = null;
    public static int transportMode = 0;
 
-   // Decodes UTF-8 bytes from the stream until end of input
+   // Decodes UTF-8 bytes from the stream until end of input; a read that fails partway leaves
+   // the buffer empty, so the reply counts as an error
    private static void readResponse(InputStream input, StringBuffer buffer) {
       try {
          for(int value = input.read(); value >= 0; value = input.read()) {
@@ -33,7 +34,7 @@ public final class ServerConnection {
             buffer.append(ch);
          }
       } catch (Exception e) {
-         ;
+         buffer.setLength(0);
       }
 
    }
@@ -118,6 +119,14 @@ public final class ServerConnection {
                response = "";
             }
          } finally {
+            try {
+               if(inputStream != null) {
+                  inputStream.close();
+               }
+            } catch (Exception e) {
+               ;
+            }
+
             try {
                if(socketConnection != null) {
                   socketConnection.close();

@@ -44,6 +44,7 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 	private IdleTimeoutTask idleTask;
 
 	private int requestType=0;
+	private Thread requestThread;
 
 	public midOdorik()
 	{
@@ -288,7 +289,7 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 						show(infoForm);
 						cancelled=false;
 						requestType=0;
-						new Thread(this).start();
+						(requestThread=new Thread(this)).start();
 					}
 				} else { showPinEntry(mainForm,mainForm,callCommand); }
 			}
@@ -325,7 +326,7 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 					show(infoForm);
 					cancelled=false;
 					requestType=1;
-					new Thread(this).start();
+					(requestThread=new Thread(this)).start();
 				} else { showPinEntry(mainForm,mainForm,checkCommand); }
 			}
 
@@ -354,7 +355,7 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 						show(infoForm);
 						cancelled=false;
 						requestType=3;
-						new Thread(this).start();
+						(requestThread=new Thread(this)).start();
 					}
 				} else { showPinEntry(smsForm,smsForm,sendCommand); }
 			}
@@ -377,7 +378,7 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 			  	show(infoForm);
 			  	cancelled=false;
 			  	requestType=2;
-			  	new Thread(this).start();
+			  	(requestThread=new Thread(this)).start();
 				}
 		}
 
@@ -420,7 +421,7 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 						show(infoForm);
 						cancelled=false;
 						requestType=4;
-						new Thread(this).start();
+						(requestThread=new Thread(this)).start();
 					} else
 					{
 						ServerConnection.useSocket=connectionList.getSelectedIndex()==1;
@@ -465,18 +466,20 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 	}
 
 	// Thread
-	public void run()
+	public synchronized void run()
 	{
+		// Requests run one at a time; one that a newer request replaced before it ran is not sent.
+		if (requestThread!=Thread.currentThread()) return;
 		String resp="";
 		// Request types: 0 call, 1 check call, 2 hang up, 3 SMS, 4 connectivity test.
 		if (requestType==0)
 		{
 			// place call
 			boolean ok=ServerConnection.sendRequest("gprs.odorik.cz","p1="+pin+"&p2="+number+"&p3="+secondNumber,"");
-			if (ok) resp=ServerConnection.lastResponse;else showMessage(ServerConnection.lastError,mainForm);
+			if (ok) resp=ServerConnection.lastResponse;else if (requestThread==Thread.currentThread()) showMessage(ServerConnection.lastError,mainForm);
 			// Back on the info screen sets cancelled; the request is still sent, but its result is
-			// dropped.
-			if ((!cancelled)&&(ok))
+			// dropped, and so is its error once a newer request has started.
+			if ((!cancelled)&&(requestThread==Thread.currentThread())&&(ok))
 			{
 				// A new result form is built each time because showResult appends to it without
 				// clearing.
@@ -491,8 +494,8 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 		{
 			// check call
 			boolean ok=ServerConnection.sendRequest("gprs.odorik.cz","p1="+pin+"&probihajici=ANO","");
-			if (ok) resp=ServerConnection.lastResponse;else showMessage(ServerConnection.lastError,mainForm);
-			if ((!cancelled)&&(ok))
+			if (ok) resp=ServerConnection.lastResponse;else if (requestThread==Thread.currentThread()) showMessage(ServerConnection.lastError,mainForm);
+			if ((!cancelled)&&(requestThread==Thread.currentThread())&&(ok))
 			{
 				resultForm=new Form(Strings.getText(14));
 				// A leading 'A' offers confirm, which sends request type 2; the first character is
@@ -516,8 +519,8 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 		{
 			// confirm disconnect
 			boolean ok=ServerConnection.sendRequest("gprs.odorik.cz","p1="+pin+"&probihajici=ZAVESIT","");
-			if (ok) resp=ServerConnection.lastResponse;else showMessage(ServerConnection.lastError,mainForm);
-			if ((!cancelled)&&(ok))
+			if (ok) resp=ServerConnection.lastResponse;else if (requestThread==Thread.currentThread()) showMessage(ServerConnection.lastError,mainForm);
+			if ((!cancelled)&&(requestThread==Thread.currentThread())&&(ok))
 			{
 				resultForm=new Form(Strings.getText(14));
 				resultForm.addCommand(okCommand);
@@ -530,8 +533,8 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 		{
 			// send sms
 			boolean ok=ServerConnection.sendRequest("gprs.odorik.cz","p1="+pin+"&p2="+smsNumber+"&smstext=",smsText);
-			if (ok) resp=ServerConnection.lastResponse;else showMessage(ServerConnection.lastError,smsForm);
-			if ((!cancelled)&&(ok))
+			if (ok) resp=ServerConnection.lastResponse;else if (requestThread==Thread.currentThread()) showMessage(ServerConnection.lastError,smsForm);
+			if ((!cancelled)&&(requestThread==Thread.currentThread())&&(ok))
 			{
 				resultForm=new Form(Strings.getText(14));
 				boolean success=false;
@@ -555,7 +558,7 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 			String teststr="test=A";
 			boolean okh=false,oks=false;
 
-			if (!cancelled)
+			if ((!cancelled)&&(requestThread==Thread.currentThread()))
 			{
 				// Both transports are tried in turn, 1 then 2; each passes only if its reply
 				// starts with "OK".
@@ -564,14 +567,14 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 				if (okh) { okh=ServerConnection.lastResponse.startsWith("OK"); }
 			}
 
-			if (!cancelled)
+			if ((!cancelled)&&(requestThread==Thread.currentThread()))
 			{
 				ServerConnection.transportMode=2;
 				oks=ServerConnection.sendRequest("gprs.odorik.cz",teststr,"");
 				if (oks) { oks=ServerConnection.lastResponse.startsWith("OK"); }
 			}
 			ServerConnection.transportMode=0;
-			if (!cancelled)
+			if ((!cancelled)&&(requestThread==Thread.currentThread()))
 			{
 				resultForm=new Form(Strings.getText(36));
 				resultForm.addCommand(okCommand);

@@ -2,11 +2,14 @@ package prinoRio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-import java.io.OutputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -171,21 +174,40 @@ public class NetworkJobsTest extends EmulatorTest {
    public void backWhileConnectingDropsTheAnswer() throws Exception {
       server.stop();
       toMainForm();
-      try (ServerSocket slow = new ServerSocket(OperatorServer.SOCKET_PORT, 1, InetAddress.getLoopbackAddress())) {
+      try (ServerSocket slow = new ServerSocket(OperatorServer.SOCKET_PORT, 2, InetAddress.getLoopbackAddress())) {
          call("222", "111");
          screen("Connecting");
          fire("Back");
          screen(MAIN_TITLE);
-         try (Socket client = slow.accept(); OutputStream output = client.getOutputStream()) {
-            output.write("late answer".getBytes("UTF-8"));
+         fire("Calls");
+         screen("Connecting");
+         Socket first = slow.accept();
+         slow.setSoTimeout(1000);
+         try {
+            slow.accept();
+            fail("the second request went out while the first was waiting");
+         } catch (SocketTimeoutException e) {
+            answer(first, "late answer").close();
          }
+         answer(slow.accept(), "NNo calls in progress").close();
+         assertEquals("No calls in progress", text("Server response"));
+         fire("Ok");
+
+         // the answer breaks off partway
+         screen(MAIN_TITLE);
+         call("222", "111");
+         Socket broken = answer(slow.accept(), "Calling back");
+         sleep(300);
+         broken.setSoLinger(true, 0);
+         broken.close();
+         assertMessage("Error", "Error during connection");
       }
-      long end = System.currentTimeMillis() + 5000;
-      while(ServerConnection.lastResponse.isEmpty() && System.currentTimeMillis() < end) {
-         sleep(20);
-      }
-      sleep(300);
-      assertEquals("late answer", ServerConnection.lastResponse);
-      assertEquals(MAIN_TITLE, current().getTitle());
+   }
+
+   /** Reads the request that came on this connection and writes the answer. */
+   private static Socket answer(Socket client, String text) throws Exception {
+      new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8")).readLine();
+      client.getOutputStream().write(text.getBytes("UTF-8"));
+      return client;
    }
 }
