@@ -33,7 +33,7 @@ abstract class EmulatorTest {
    static final String MAIN_TITLE = "Calling";
 
    midOdorik midlet;
-   private Displayable firedOn;
+   Displayable firedOn;
 
    @Before
    public void startMidlet() {

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
@@ -147,13 +146,10 @@ public class MidOdorikTest extends EmulatorTest {
       toMainForm();
       // pause and resume, as the emulator does when its window is minimized and restored
       Timer before = (Timer)privateField("timer").get(midlet);
-      Displayable shown = current();
+      firedOn = current();
       MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
       access.pauseApp();
       access.startApp();
-      for(int i = 0; i < 500 && current() == shown; i++) {
-         sleep(20);
-      }
       try {
          before.schedule(new IdleTimeoutTask(midlet), 3600000);
          fail("the idle timer from before the pause still runs");
