@@ -189,6 +189,8 @@ public class NetworkJobsTest extends EmulatorTest {
          } catch (SocketTimeoutException e) {
             answer(first, "late answer").close();
          }
+         // the wait above was the test's own; the requests that follow get screen()'s 10 seconds
+         slow.setSoTimeout(10000);
          answer(slow.accept(), "NNo calls in progress").close();
          assertEquals("No calls in progress", text("Server response"));
          fire("Ok");
