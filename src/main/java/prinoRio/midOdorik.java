@@ -21,12 +21,12 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 {
 	// UI
 	private Form     mainForm,infoForm,resultForm,messageForm,noticeForm,smsForm;
-	private List     providerList;
+	private List     languageList;
 	private List     connectionList;
 	private TextBox  pinBox;
 	private TextField numberField,secondNumberField,smsNumberField,smsTextField;
-	private Command  okCommand,backCommand,exitCommand,helpCommand,swapCommand,clearCommand,checkCommand,confirmCommand,protocolCommand,reloadCommand;
-	private Command  callCommand,providerCommand,smsCommand,sendCommand;
+	private Command  okCommand,backCommand,exitCommand,helpCommand,swapCommand,clearCommand,checkCommand,hangUpCommand,protocolCommand,pinCommand;
+	private Command  callCommand,languageCommand,smsCommand,sendCommand;
 	private Display display;
 
 	// state
@@ -66,14 +66,14 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 		exitCommand       = new Command(Strings.getText(2),Command.BACK,3);
 		helpCommand       = new Command(Strings.getText(15),Command.HELP,2);
 		swapCommand       = new Command(Strings.getText(16),Command.OK,2);
-		providerCommand   = new Command(Strings.getText(10),Command.OK,2);
+		languageCommand   = new Command(Strings.getText(10),Command.OK,2);
 		clearCommand      = new Command(Strings.getText(22),Command.OK,2);
 		checkCommand      = new Command(Strings.getText(27),Command.OK,2);
-		confirmCommand    = new Command(Strings.getText(28),Command.OK,0);
+		hangUpCommand     = new Command(Strings.getText(28),Command.OK,0);
 		smsCommand        = new Command(Strings.getText(29),Command.OK,2);
 		sendCommand       = new Command(Strings.getText(30),Command.OK,0);
 		protocolCommand   = new Command(Strings.getText(36),Command.OK,2);
-		reloadCommand     = new Command(Strings.getText(35),Command.OK,2);
+		pinCommand        = new Command(Strings.getText(35),Command.OK,2);
 		
 		mainForm=new Form(Strings.getText(7));
 		numberField=new TextField(Strings.getText(3),number,20,TextField.PHONENUMBER);
@@ -84,8 +84,8 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 		mainForm.addCommand(swapCommand);
 		mainForm.addCommand(smsCommand);
 		mainForm.addCommand(checkCommand);
-		mainForm.addCommand(providerCommand);
-		mainForm.addCommand(reloadCommand);
+		mainForm.addCommand(languageCommand);
+		mainForm.addCommand(pinCommand);
 		mainForm.addCommand(protocolCommand);
 		mainForm.addCommand(helpCommand);
 		mainForm.addCommand(exitCommand);
@@ -111,11 +111,11 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 		infoForm.addCommand(backCommand);
 		infoForm.setCommandListener(this);
 
-		providerList=new List(Strings.getText(10),List.IMPLICIT);
-		for(int i=0; i<Strings.getLanguageCount(); i++) providerList.append(Strings.getLanguageName(i),null);
-		providerList.setSelectedIndex(Strings.getLanguageIndex(), true);
-		providerList.addCommand(backCommand);
-		providerList.setCommandListener(this);
+		languageList=new List(Strings.getText(10),List.IMPLICIT);
+		for(int i=0; i<Strings.getLanguageCount(); i++) languageList.append(Strings.getLanguageName(i),null);
+		languageList.setSelectedIndex(Strings.getLanguageIndex(), true);
+		languageList.addCommand(backCommand);
+		languageList.setCommandListener(this);
 
 		messageForm=new Form(Strings.getText(18));
 		messageForm.addCommand(okCommand);
@@ -213,7 +213,7 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 		// && binds tighter than ||, so a PIN is invalid if its length is neither 10 nor 13, or if
 		// it holds a '*'.
 		pinInvalid=(pin.length()!=10)&&(pin.length()!=13)||pin.indexOf('*')!=-1;
-		if (firstRun) show(providerList);
+		if (firstRun) show(languageList);
 		else
 			if (pinInvalid) { showPinEntry(mainForm,mainForm,null); }
 			else show(mainForm);
@@ -303,7 +303,7 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 
 			if (c==helpCommand) showNotice(Strings.getText(26),mainForm);
 
-			if (c==providerCommand) show(providerList);
+			if (c==languageCommand) show(languageList);
 
 			if (c==protocolCommand)
 			{
@@ -317,7 +317,7 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 
 			if (c==clearCommand) { secondNumberField.setString(""); }
 
-			if (c==reloadCommand) { showPinEntry(mainForm,mainForm,null); }
+			if (c==pinCommand) { showPinEntry(mainForm,mainForm,null); }
 
 			if (c==checkCommand)
 			{
@@ -373,7 +373,7 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 		else if (d==resultForm)
 		{
 			  if ((c==okCommand)||(c==backCommand)) show(resultReturn);
-			  if (c==confirmCommand)
+			  if (c==hangUpCommand)
 			  {
 			  	show(infoForm);
 			  	cancelled=false;
@@ -382,7 +382,7 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 				}
 		}
 
-		else if (d==providerList)
+		else if (d==languageList)
 		{
 			  if (c==backCommand)
 			  {
@@ -394,8 +394,8 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 				}
 			  if ((c==List.SELECT_COMMAND))
 			  {
-			  	if (providerList.getSelectedIndex()!=Strings.getLanguageIndex()) {
-			  		Strings.setLanguageIndex(providerList.getSelectedIndex());
+			  	if (languageList.getSelectedIndex()!=Strings.getLanguageIndex()) {
+			  		Strings.setLanguageIndex(languageList.getSelectedIndex());
 			  		// Rebuilds every screen and command in the new language; later identity checks
 			  		// compare against these new objects.
 			  		initUi();
@@ -498,11 +498,11 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 			if ((!cancelled)&&(requestThread==Thread.currentThread())&&(ok))
 			{
 				resultForm=new Form(Strings.getText(14));
-				// A leading 'A' offers confirm, which sends request type 2; the first character is
+				// A leading 'A' offers Hangup, which sends request type 2; the first character is
 				// always stripped before display.
 				if(resp.charAt(0)=='A')
 				{
-					resultForm.addCommand(confirmCommand);
+					resultForm.addCommand(hangUpCommand);
 					resultForm.addCommand(backCommand);
 				}
 				else
@@ -517,7 +517,7 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 		} else
 		if (requestType==2)
 		{
-			// confirm disconnect
+			// hang up
 			boolean ok=ServerConnection.sendRequest("gprs.odorik.cz","p1="+pin+"&probihajici=ZAVESIT","");
 			if (ok) resp=ServerConnection.lastResponse;else if (requestThread==Thread.currentThread()) showMessage(ServerConnection.lastError,mainForm);
 			if ((!cancelled)&&(requestThread==Thread.currentThread())&&(ok))
