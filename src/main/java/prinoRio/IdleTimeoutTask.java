@@ -11,7 +11,7 @@ final class IdleTimeoutTask extends TimerTask {
 
    public final void run() {
       // quit after one hour without activity
-      if(System.currentTimeMillis() - midOdorik.getLastActivity(this.owner) > 3600000L) {
+      if(System.currentTimeMillis() - this.owner.getLastActivity() > 3600000L) {
          this.owner.quit();
       }
 

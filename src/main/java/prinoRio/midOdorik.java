@@ -762,9 +762,9 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 		}
 	}
 
-	static long getLastActivity(midOdorik midlet)
+	long getLastActivity()
 	{
-		return midlet.lastActivity;
+		return lastActivity;
 	}
 
 }
