@@ -17,8 +17,8 @@ public final class UrlEncoder {
       input.read();
 
       for(int value = input.read(); value >= 0; value = input.read()) {
-         if((value < 97 || value > 122) && (value < 65 || value > 90) && (value < 48 || value > 57) && value != 46 && value != 45 && value != 42 && value != 95) {
-            if(value == 32) {
+         if((value < 'a' || value > 'z') && (value < 'A' || value > 'Z') && (value < '0' || value > '9') && value != '.' && value != '-' && value != '*' && value != '_') {
+            if(value == ' ') {
                buffer.append('+');
             } else if(value < 128) {
                appendPercentByte(value, buffer);
@@ -54,42 +54,42 @@ public final class UrlEncoder {
       StringBuffer buffer = new StringBuffer();
 
       for(int i = 0; i < text.length(); ++i) {
-         char ch;
-         if((ch = text.charAt(i)) == 59) {
+         char ch = text.charAt(i);
+         if(ch == ';') {
             buffer.append("%3B");
-         } else if(ch == 63) {
+         } else if(ch == '?') {
             buffer.append("%3f");
-         } else if(ch == 47) {
+         } else if(ch == '/') {
             buffer.append("%2f");
-         } else if(ch == 58) {
+         } else if(ch == ':') {
             buffer.append("%3a");
-         } else if(ch == 35) {
+         } else if(ch == '#') {
             buffer.append("%23");
-         } else if(ch == 38) {
+         } else if(ch == '&') {
             buffer.append("%26");
-         } else if(ch == 61) {
+         } else if(ch == '=') {
             buffer.append("%3d");
-         } else if(ch == 43) {
+         } else if(ch == '+') {
             buffer.append("%2b");
-         } else if(ch == 36) {
+         } else if(ch == '$') {
             buffer.append("%24");
-         } else if(ch == 44) {
+         } else if(ch == ',') {
             buffer.append("%2c");
-         } else if(ch == 32) {
+         } else if(ch == ' ') {
             buffer.append("%20");
-         } else if(ch == 37) {
+         } else if(ch == '%') {
             buffer.append("%25");
-         } else if(ch == 60) {
+         } else if(ch == '<') {
             buffer.append("%3c");
-         } else if(ch == 62) {
+         } else if(ch == '>') {
             buffer.append("%3e");
-         } else if(ch == 126) {
+         } else if(ch == '~') {
             buffer.append("%7e");
-         } else if(ch == 37) {
+         } else if(ch == '%') {
             buffer.append("%25");
-         } else if(ch == 10) {
+         } else if(ch == '\n') {
             buffer.append("%0a");
-         } else if(ch == 13) {
+         } else if(ch == '\r') {
             buffer.append("%0d");
          } else {
             buffer.append(ch);
