@@ -43,7 +43,7 @@ public final class ServerConnection {
       lastError = "";
       lastResponse = "";
       boolean socket;
-      if((socket = useSocket || transportMode == 2) && transportMode != 1) {
+      if((useSocket || transportMode == 2) && transportMode != 1) {
          try {
             Class.forName("javax.microedition.io.SocketConnection");
             socket = true;
@@ -94,7 +94,6 @@ public final class ServerConnection {
                      inputStream.close();
                   }
                } catch (Exception e) {
-                  ;
                }
 
                if(socket) {
@@ -124,7 +123,6 @@ public final class ServerConnection {
                   inputStream.close();
                }
             } catch (Exception e) {
-               ;
             }
 
             try {
@@ -132,7 +130,6 @@ public final class ServerConnection {
                   socketConnection.close();
                }
             } catch (Exception e) {
-               ;
             }
 
             try {
@@ -140,7 +137,6 @@ public final class ServerConnection {
                   httpConnection.close();
                }
             } catch (Exception e) {
-               ;
             }
 
             try {
@@ -148,7 +144,6 @@ public final class ServerConnection {
                   output.close();
                }
             } catch (Exception e) {
-               ;
             }
 
          }

@@ -187,7 +187,7 @@ public class midOdorik extends MIDlet implements Runnable, CommandListener
 		if (pin.length()>0) {
 			// show the masked PIN; fall back to the plain PIN if the box did not accept it
 			String mpin=maskPin(pin);
-			try { pinBox.setString(mpin); } catch (Exception e) {};
+			try { pinBox.setString(mpin); } catch (Exception e) {}
 			// Any mismatch puts the real PIN in the box, so pressing OK on it still passes the
 			// mask check in commandAction.
 			if (pinBox.getString().compareTo(mpin)!=0) pinBox.setString(pin);
